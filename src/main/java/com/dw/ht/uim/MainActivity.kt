@@ -55,14 +55,16 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.lang.ref.WeakReference
 import java.util.Locale
 
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams as AnchoredLayoutParams
 
 import unnamed.AccountAvatar
 import unnamed.ActivityClickListener
 import unnamed.ActivityTracker
 import unnamed.AddressUtils
 import unnamed.AlarmDismissEvent
-import unnamed.AnchoredLayoutParams
 import unnamed.AnnouncementChecker
 import unnamed.AppLog
 import unnamed.AppUpdater
@@ -91,7 +93,6 @@ import unnamed.DialogButtonListener
 import unnamed.DialogCancelListener
 import unnamed.DialogChoiceListener
 import unnamed.DisplayMode
-import unnamed.EventBus
 import unnamed.ExceptionHelper
 import unnamed.FragmentTransactionRecord
 import unnamed.GlobalLayoutListener
@@ -140,7 +141,6 @@ import unnamed.SettingsFragment
 import unnamed.SignalGeneratorFragment
 import unnamed.StartupTasks
 import unnamed.StateErrors
-import unnamed.Subscribe
 import unnamed.TalkPanel
 import unnamed.TaskExecutor
 import unnamed.TransactionOp
@@ -164,6 +164,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
     val receivingStatuses = HashMap<Long, ReceiveStatus>()
 
     var talkMode = TalkPanel.Null
+        private set
 
     /**
      * There is one page fragment per mode, created with the activity and reused across switches.
@@ -182,6 +183,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
     )
 
     var displayMode = DisplayMode.DevScan
+        private set
 
     var mmFragment: MMFragment? = null
     var bottomActionFragment: BottomActionFragment? = null
@@ -199,7 +201,9 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
     var appliedDisplayMode: DisplayMode? = null
     var currentFragment: PageFragment? = null
     var currentDevice: Device? = null
+        private set
     var subtitle: CharSequence? = null
+        private set
 
     override fun createSearchBar(): SearchBar? {
         val viewStub = findViewById<ViewStub>(R.id.search_bar) ?: return null
@@ -394,7 +398,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
         // removal so the store is not changed while it is being iterated. Every fragment in the
         // store must be a BaseFragment, or the cast throws.
         val containerFragments = ArrayList<BaseFragment>()
-        for (f in supportFragmentManager.fragmentStore.getFragments()) {
+        for (f in supportFragmentManager.fragments) {
             if ((f as BaseFragment).containerId == R.id.container) {
                 containerFragments.add(f)
             }
@@ -408,7 +412,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
                 StateErrors.illegalState("This transaction is already being added to the back stack")
                 return
             }
-            trans.manager.execSingleAction(trans, true)
+            trans.commitNow(true)
         }
 
         setSupportActionBar(views.toolbar)
@@ -418,7 +422,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
 
         // A restored MMFragment is picked up here so setTalkMode does not add a second one to
         // right_container. If several match, the last one wins.
-        for (f in fm.fragmentStore.getFragments()) {
+        for (f in fm.fragments) {
             if (f is MMFragment) {
                 mmFragment = f
             }
@@ -697,7 +701,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
                     StateErrors.illegalState("This transaction is already being added to the back stack")
                     return
                 }
-                manager.execSingleAction(trans, false)
+                trans.commitNow(false)
 
                 container.visibility = View.VISIBLE
                 AppLog.debug("UIMActivity", "show container")
@@ -964,13 +968,13 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
         if (currentDisplayMode().showPtt) {
             val dev: Device? = deviceManager.getCurrentDevice()
             if (null != dev && dev.canTransmit() && !isSearchMode()) {
-                views?.pttButton?.f(true)
+                views?.pttButton?.show()
                 AppLog.debug("UIMActivity", "show ptt")
                 return
             }
         }
         views?.pttButton?.visibility = View.GONE
-        views?.pttButton?.d(VisibilityCallback(21, this), true)
+        views?.pttButton?.hide(VisibilityCallback(21, this))
         AppLog.debug("UIMActivity", "hide ptt")
     }
 
@@ -1608,8 +1612,6 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
             if (i != 1 && i != 2 && i != 3) {
                 val lp = button.layoutParams as AnchoredLayoutParams
                 if (lp.anchorId != R.id.pttButton_help) {
-                    lp.anchorDirectChild = null
-                    lp.anchorView = null
                     lp.anchorId = R.id.pttButton_help
                     button.requestLayout()
                     updatePttButton()
@@ -1617,8 +1619,6 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
             } else {
                 val lp = button.layoutParams as AnchoredLayoutParams
                 if (lp.anchorId != R.id.bottom_sheet) {
-                    lp.anchorDirectChild = null
-                    lp.anchorView = null
                     lp.anchorId = R.id.bottom_sheet
                     button.requestLayout()
                     updatePttButton()

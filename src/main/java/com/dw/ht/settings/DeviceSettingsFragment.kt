@@ -1,0 +1,5 @@
+package com.dw.ht.settings
+
+import com.dw.ht.fragments.DeviceFragment
+
+class DeviceSettingsFragment : DeviceFragment()
