@@ -41,8 +41,13 @@ abstract class AppTest {
         MainActivity.showSosOnCreate = false
     }
 
+    /** Runs what is queued first: EventBus's main-thread poster would stay stuck on a dropped message. */
     @After
-    fun close() { if (::c.isInitialized) c.pause().stop().destroy() }
+    fun close() {
+        idle()
+        if (::c.isInitialized) c.pause().stop().destroy()
+        idle()
+    }
 
     fun start(intent: Intent? = null): MainActivity {
         c = if (intent == null) Start.launch() else Start.launch(intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java))
