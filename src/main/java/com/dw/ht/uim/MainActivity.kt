@@ -404,7 +404,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
             }
         }
         for (f in containerFragments) {
-            // Each removal is run as its own transaction through execSingleAction, before any page
+            // Each removal is run at once as its own transaction, before any page
             // fragment is added.
             val trans = FragmentTransactionRecord(supportFragmentManager)
             trans.remove(f)
