@@ -96,7 +96,8 @@ class LevelAndLinkTest : AppTest() {
         dm.activate(dm.getChannelDevice(8))
         connectFromScan()
         Config.settings.simpleUIBind = true
-        link().updateSimpleUiLinks()
+        radio.rename("Base") // the current device's name update recomputes the links
+        idle()
         assertEquals(listOf("${radio.address}/0->8", "${radio.address}/1->8"), bonds())
 
         dm.activate(dm.getChannelDevice(7))
