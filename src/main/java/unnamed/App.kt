@@ -21,8 +21,8 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 object Prefs {
-    val preferences: SharedPreferences
-        get() = Main.instance.getSharedPreferences(Main.instance.packageName + "_preferences", 0)
+    val preferences: SharedPreferences get() = open(0)
+    fun open(mode: Int): SharedPreferences = Main.instance.getSharedPreferences(Main.instance.packageName + "_preferences", mode)
 }
 
 /** The app's settings, kept in its SharedPreferences. */
@@ -75,7 +75,7 @@ object Config {
     fun getLastDeviceId() = prefs.getLong("last_device_id", 0L)
     fun setLastDeviceId(id: Long) = prefs.edit().putLong("last_device_id", id).apply()
     fun getStringSet(mode: Int, key: String): Set<String> =
-        Main.instance.getSharedPreferences(Main.instance.packageName + "_preferences", mode).getStringSet(key, null) ?: emptySet()
+        Prefs.open(mode).getStringSet(key, null) ?: emptySet()
     fun addBoundDevice(id: Long) =
         prefs.edit().putStringSet("dev.bound", getStringSet(0, "dev.bound") + AddressUtils.formatAddress(id)).apply()
 }
