@@ -1547,13 +1547,14 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
         val deviceAddress2 = intent.getStringExtra("com.dw.ht.intent.extras.DEV_ADDRESS")
         val deviceAddress1 = Config.pendingDeviceId
 
-        // A pending device id wins over the intent extra and is cleared after use. The intent
-        // extra is read again on every resume.
+        // A pending device id wins over the intent extra; each is cleared after use, so a later
+        // resume keeps the user's choice.
         if (0L < deviceAddress1) {
             selectDevice(deviceAddress1)
             Config.pendingDeviceId = 0L
         } else if (null != deviceAddress2) {
             selectDevice(AddressUtils.parseAddress(deviceAddress2))
+            intent.removeExtra("com.dw.ht.intent.extras.DEV_ADDRESS")
         }
 
         setCurrentDevice(deviceManager.getCurrentDevice())

@@ -1,5 +1,6 @@
 package com.dw.ht.uim
 
+import android.content.Intent
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -95,6 +96,16 @@ class MainScreenTest : AppTest() {
         idle()
         assertSame(radioDevice, a.currentDevice)
         assertEquals(0L, Config.pendingDeviceId)
+    }
+
+    @Test
+    fun launchExtraSelectsTheDeviceOnce() {
+        start(Intent().putExtra("com.dw.ht.intent.extras.DEV_ADDRESS", AddressUtils.formatAddress(radio.address)))
+        assertSame(radioDevice, a.currentDevice)
+        assertTrue(a.onBottomAction(R.id.audio))
+        c.pause().resume()
+        idle()
+        assertTrue(a.currentDevice is VirtualDevice) // the user's choice stays
     }
 
     @Test
