@@ -37,12 +37,12 @@ class ChannelBondStore(private val db: SQLiteDatabase) {
         private val values = ArrayList<String>()
 
         /** Adds "column equals value". */
-        fun b(column: String, value: Any) = apply { columns.add("$column=?"); values.add(value.toString()) }
-        fun a() = Query(columns.joinToString(" AND "), values.toTypedArray())
+        fun equal(column: String, value: Any) = apply { columns.add("$column=?"); values.add(value.toString()) }
+        fun build() = Query(columns.joinToString(" AND "), values.toTypedArray())
     }
 
     inner class Query(private val where: String, private val args: Array<String>) {
-        fun e() = db.delete(TABLE, where, args)
+        fun remove() = db.delete(TABLE, where, args)
         fun list(): List<ChannelBond> = db.query(TABLE, null, where, args, null, null, "id").use { c ->
             List(c.count) {
                 c.moveToNext()
@@ -51,11 +51,11 @@ class ChannelBondStore(private val db: SQLiteDatabase) {
         }
     }
 
-    fun j() = Builder()
+    fun query() = Builder()
 
-    fun o(bonds: List<ChannelBond>) = bonds.forEach { db.delete(TABLE, "id=?", arrayOf(it.id.toString())) }
+    fun remove(bonds: List<ChannelBond>) = bonds.forEach { db.delete(TABLE, "id=?", arrayOf(it.id.toString())) }
 
-    fun h(bonds: List<ChannelBond>) = bonds.forEach {
+    fun put(bonds: List<ChannelBond>) = bonds.forEach {
         val v = ContentValues().apply {
             put("channel_id", it.getChannelId()); put("device_id", it.deviceId); put("channel", it.channel)
             put("routing", it.isRouting()); put("disabled", it.disabled); put("state_id", it.stateId)

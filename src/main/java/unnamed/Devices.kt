@@ -87,8 +87,8 @@ open class Device(val id: Long) : DeviceSource {
     open fun getIdentity() = Identity("", 0)
     open fun sendPacket(packet: BssPacket) {}
     open fun isActive() = true
-    fun getChannelBond(channel: Int): ChannelBond? = Database.channelBonds().j()
-        .b(ChannelBondMeta.deviceId, id).b(ChannelBondMeta.channel, channel).a().list().firstOrNull()
+    fun getChannelBond(channel: Int): ChannelBond? = Database.channelBonds().query()
+        .equal(ChannelBondMeta.deviceId, id).equal(ChannelBondMeta.channel, channel).build().list().firstOrNull()
 }
 
 /** The link to a radio over Bluetooth; the radio on the other side is the stand-in of stubs/. */

@@ -30,7 +30,7 @@ import unnamed.ThemeUtils
 class LevelAndLinkTest : AppTest() {
     private fun card() = (page() as DeviceControlFragment).childFragmentManager.findFragmentById(R.id.level_card) as AudioRssiLevelFragment
     private fun link() = a.supportFragmentManager.findFragmentById(R.id.dev_status) as LinkControlFragment
-    private fun bonds() = Database.channelBonds().j().b("device_id", radio.address).a().list().map { it.toString() }
+    private fun bonds() = Database.channelBonds().query().equal("device_id", radio.address).build().list().map { it.toString() }
     private fun icon(id: Int) = shadowOf((link().view!!.findViewById<ImageView>(id)).drawable).createdFromResId
 
     @Test

@@ -126,9 +126,9 @@ class LinkControlFragment : BaseFragment() {
         // When binding is off, only this channelBonds chain, keyed by the device id, runs. No
         // bonds are added.
         if(!AppConfig.settings.simpleUIBind) {
-            val builder = Database.channelBonds().j()
-            builder.b(ChannelBondMeta.deviceId, dr.deviceId)
-            builder.a().e()
+            val builder = Database.channelBonds().query()
+            builder.equal(ChannelBondMeta.deviceId, dr.deviceId)
+            builder.build().remove()
             return
         }
 
@@ -172,8 +172,8 @@ class LinkControlFragment : BaseFragment() {
             add.add(ChannelBond(0, routeUid, dr.deviceId, tx, intercept, false, dr.state.id))
         }
 
-        Database.channelBonds().o(delete)
-        Database.channelBonds().h(add)
+        Database.channelBonds().remove(delete)
+        Database.channelBonds().put(add)
 
         // Only non-empty changes are logged.
         if(delete.isNotEmpty()) {
