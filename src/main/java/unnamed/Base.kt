@@ -1,6 +1,5 @@
 package unnamed
 
-import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
@@ -109,8 +108,6 @@ open class BaseFragment : Fragment() {
     /** The container it was added to. */
     val containerId get() = id
     val hostManager: FragmentManager? get() = if (isAdded) parentFragmentManager else null
-
-    fun w0(): Context = requireContext()
 
     /** Opens the host's search. */
     open fun startSearch() { (activity as? BaseActivity)?.enterSearchMode() }

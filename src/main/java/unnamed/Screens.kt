@@ -16,7 +16,7 @@ class UimDeviceScanFragment : PageFragment() {
     private var found = emptyList<StandInRadio>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        ListView(w0()).also { lv ->
+        ListView(requireContext()).also { lv ->
             list = lv
             lv.setOnItemClickListener { _, _, position, _ ->
                 val addr = found[position].address
@@ -66,7 +66,7 @@ class MainMapFragment : BaseFragment() {
         private set
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        MapView(w0()).also { it.camera = camera }
+        MapView(requireContext()).also { it.camera = camera }
 
     fun prepare() {
         controlsHidden = arguments?.getBoolean("controls_hidden") ?: false

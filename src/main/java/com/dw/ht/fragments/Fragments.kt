@@ -51,7 +51,7 @@ open class DeviceFragment : PageFragment(), DeviceListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        TextView(w0()).apply { text = device?.getName() }
+        TextView(requireContext()).apply { text = device?.getName() }
 
     override fun onStart() {
         super.onStart()
@@ -87,7 +87,7 @@ class DeviceStatusFragment : DeviceFragment() {
 /** The bottom bar; its buttons go to the activity's BottomActionCallback. */
 class BottomActionFragment : DeviceFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        Button(w0()).apply {
+        Button(requireContext()).apply {
             id = R.id.audio
             text = "Audio"
             setOnClickListener { (activity as? BottomActionCallback)?.onBottomAction(it.id) }
@@ -102,7 +102,7 @@ class MMFragment : DeviceFragment() {
     var currentPage = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val pager = CSViewPager(w0())
+        val pager = CSViewPager(requireContext())
         val pages = TalkPanel.values().drop(1)
         pager.adapter = object : PagerAdapter() {
             override fun getCount() = pages.size

@@ -122,7 +122,7 @@ class AudioRssiLevelFragment : DeviceFragment() {
         super.onViewCreated(view, savedInstanceState)
         val binding = this.binding ?: return
         rssiDrawable.mode = 2
-        rssiDrawable.paint.setColor(ThemeUtils.getThemeColor(w0()))
+        rssiDrawable.paint.setColor(ThemeUtils.getThemeColor(requireContext()))
         // RSSI runs from 0 to 32767 across 20 bars, so each bar spans about 1638.
         rssiDrawable.setMax(0x7FFF)
         rssiDrawable.levelCount = 20
@@ -134,7 +134,7 @@ class AudioRssiLevelFragment : DeviceFragment() {
         // color.
         speakerDrawable.setColorStops(
                 intArrayOf(0, 60),
-                intArrayOf(ThemeUtils.getThemeColor(w0()), Color.RED)
+                intArrayOf(ThemeUtils.getThemeColor(requireContext()), Color.RED)
         )
 
         speakerDrawable.setLevelSource(FragmentLevelSource(2, this))

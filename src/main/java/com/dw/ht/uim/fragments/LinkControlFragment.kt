@@ -144,7 +144,7 @@ class LinkControlFragment : BaseFragment() {
             if (!(channel?.isOwner() == true || channel?.role() == ChannelRole.ADMIN)) {
                 // 不是管理员则不允许拦截。
                 AppConfig.settings.simpleUIRouting = false
-                Toast.makeText(w0(), "退出链路模式（因为您不是当前网络信道的管理员）", Toast.LENGTH_LONG)
+                Toast.makeText(requireContext(), "退出链路模式（因为您不是当前网络信道的管理员）", Toast.LENGTH_LONG)
                     .show()
                 refreshLinkButtons()
                 intercept = false
