@@ -32,9 +32,9 @@ class AudioRssiLevelFragment : DeviceFragment() {
     val rssiDrawable = LevelDrawable()
     val speakerDrawable = LevelDrawable()
 
-    override fun onRadioStateChanged(d: Device?, oldState: DeviceState, state: DeviceState?) {
-        if(d is RadioDevice) {
-            val rssi = d.getRssiSource()
+    override fun onRadioStateChanged(device: Device?, newState: DeviceState, oldState: DeviceState?) {
+        if(device is RadioDevice) {
+            val rssi = device.getRssiSource()
             rssiDrawable.setLevelSource(rssi)
         }
         updateRssiVisibility()

@@ -107,20 +107,20 @@ class LinkControlFragment : BaseFragment() {
 
         val dr = DeviceManager.getInstance().getCurrentDevice() ?: return
 
-        val pinTaps = dr.config.channelCount()
-        val entrance = dr.channelSettings
+        val channelCount = dr.config.channelCount()
+        val channelSettings = dr.channelSettings
         // Nothing is written for an inactive device.
         if(!dr.isActive()) {
             return
         }
 
-        val delete = ArrayList<ChannelBond>(pinTaps)
-        val add = ArrayList<ChannelBond>(pinTaps)
+        val delete = ArrayList<ChannelBond>(channelCount)
+        val add = ArrayList<ChannelBond>(channelCount)
         val mains = ArrayList<Int>()
-        mains.add(entrance.firstChannel)
+        mains.add(channelSettings.firstChannel)
         // Every mode except 1 also binds the second channel.
-        if(entrance.mode != 1) {
-            mains.add(entrance.secondChannel)
+        if(channelSettings.mode != 1) {
+            mains.add(channelSettings.secondChannel)
         }
 
         // When binding is off, only this channelBonds chain, keyed by the device id, runs. No
@@ -132,8 +132,8 @@ class LinkControlFragment : BaseFragment() {
             return
         }
 
-        val v = DeviceManager.getInstance().getLinkChannel() ?: return
-        val routeUid = v.channelId
+        val linkChannel = DeviceManager.getInstance().getLinkChannel() ?: return
+        val routeUid = linkChannel.channelId
         var intercept = AppConfig.settings.simpleUIRouting
 
         if(intercept) {
@@ -154,8 +154,8 @@ class LinkControlFragment : BaseFragment() {
         // A bond already pointing at routeUid is rewritten only if its routing flag differs. A
         // bond pointing at any other channel is queued in delete and replaced. A channel with no
         // bond gets a new one.
-        for(tx in mains) {
-            val cb = dr.getChannelBond(tx)
+        for(channel in mains) {
+            val cb = dr.getChannelBond(channel)
 
             if(cb != null){
                 if(cb.getChannelId() == routeUid) {
@@ -169,7 +169,7 @@ class LinkControlFragment : BaseFragment() {
                     delete.add(cb)
                 }
             }
-            add.add(ChannelBond(0, routeUid, dr.deviceId, tx, intercept, false, dr.state.id))
+            add.add(ChannelBond(0, routeUid, dr.deviceId, channel, intercept, false, dr.state.id))
         }
 
         Database.channelBonds().remove(delete)
