@@ -29,7 +29,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import androidx.constraintlayout.widget.Guideline
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.CSViewPager
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentContainerView
 
@@ -127,7 +126,6 @@ import unnamed.PageFragment
 import unnamed.PathUtils
 import unnamed.PermissionUtils
 import unnamed.PostedTask
-import unnamed.Prefs
 import unnamed.PttTouchListener
 import unnamed.RadioDevice
 import unnamed.ReceiveStatusFormatter
@@ -626,7 +624,6 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
         // method for the same mode.
         appliedDisplayMode = mode
         var showMapOverride = false
-        val deviceManager = deviceManager
         when (mode) {
             DisplayMode.DeviceControl -> {
                 deviceManager.getRadio()?.let {
@@ -651,7 +648,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
 
         // Modes without an entry in fragmentsByMode, such as Map, have no page. In those modes the
         // container is hidden in the else branch.
-        val fragment = fragmentsByMode[mode] as PageFragment?
+        val fragment = fragmentsByMode[mode]
 
         if (null != fragment) {
             // All fragment changes for one switch go into a single transaction with reordering
@@ -661,10 +658,10 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
                 trans.reorderingAllowed = true
                 val manager = trans.manager
                 for (entry in fragmentsByMode.entries) {
-                    if (entry.value == fragment || !(entry.value as PageFragment).isAdded()) continue
+                    if (entry.value == fragment || !entry.value.isAdded()) continue
 
                     if (entry.key.retainFragment) {
-                        val f = entry.value as BaseFragment
+                        val f = entry.value
                         val attached = f.hostManager
                         // A fragment owned by another FragmentManager aborts the whole switch. The
                         // return happens after appliedDisplayMode already holds the new mode but
@@ -681,7 +678,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
                         AppLog.debug("UIMActivity", "hide ${entry.key}")
                         continue
                     }
-                    trans.remove(entry.value as BaseFragment)
+                    trans.remove(entry.value)
                     AppLog.debug("UIMActivity", "remove ${entry.key}")
                 }
                 if (!fragment.isAdded()) {
@@ -728,11 +725,10 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
         // page.
         currentFragment = fragment
 
-        val g: Group = views.mapOverride
         if (showMapOverride) {
-            g.visibility = View.VISIBLE
+            views.mapOverride.visibility = View.VISIBLE
         } else {
-            g.visibility = View.GONE
+            views.mapOverride.visibility = View.GONE
         }
 
         updatePttButton()
@@ -875,7 +871,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
                 val page = talkMode.page
                 val binding = mmf.binding
                 if (binding != null) {
-                    (binding.viewPager as CSViewPager).setCurrentItem(page, false)
+                    binding.viewPager.setCurrentItem(page, false)
                 }
                 // currentPage is stored as well, because the pager is moved only when the binding
                 // already exists.
@@ -1037,18 +1033,17 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
      * are always light.
      */
     fun updateSystemBars() {
-        val wm = window
         val keyboard = KeyboardController(window.decorView)
         val controller: InsetsControllerImpl = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            InsetsControllerApi35(wm, keyboard)
+            InsetsControllerApi35(window, keyboard)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            InsetsControllerApi30(wm, keyboard)
+            InsetsControllerApi30(window, keyboard)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            InsetsControllerApi26(wm, keyboard)
+            InsetsControllerApi26(window, keyboard)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            InsetsControllerApi23(wm, keyboard)
+            InsetsControllerApi23(window, keyboard)
         } else {
-            InsetsControllerApi20(wm, keyboard)
+            InsetsControllerApi20(window, keyboard)
         }
 
         if (currentDisplayMode() == DisplayMode.Map) {
@@ -1150,7 +1145,6 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // PTT key and key code 136 press the PTT
         if (keyCode == Config.pttKeyCode || keyCode == 136) {
-            val preferences = Prefs.preferences
             Session.setPttPressed(true)
 
             // The key is consumed so default key handling never sees it.
@@ -1163,7 +1157,6 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         // PTT key and key code 136 release the PTT
         if (keyCode == Config.pttKeyCode || keyCode == 136) {
-            val preferences = Prefs.preferences
             Session.setPttPressed(false)
             return true
         }
