@@ -46,7 +46,7 @@ class SendEvent(val status: Int, val task: Task) {
     class Target(val name: String)
 }
 
-interface BottomActionCallback { fun onBottomAction(i: Int): Boolean }
+interface BottomActionCallback { fun onBottomAction(id: Int): Boolean }
 
 object ModelNames { fun getName(type: Int) = "Model $type" }
 

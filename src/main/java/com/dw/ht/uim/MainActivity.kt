@@ -823,7 +823,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
 
             val addr = device?.id ?: 0L
 
-            val a = deviceManager.getRadio()?.id ?: 0L
+            val radioAddr = deviceManager.getRadio()?.id ?: 0L
 
             bottomActionFragment?.setDeviceId(addr)
 
@@ -833,7 +833,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
                 supportFragmentManager.findFragmentById(R.id.dev_status)
 
             if (f is DeviceStatusFragment) {
-                f.setDeviceId(a)
+                f.setDeviceId(radioAddr)
             }
 
             updatePttButton()
@@ -890,8 +890,8 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
      * The audio action selects the fixed audio entry and consumes the event. Any other action
      * leaves search mode and returns false so the caller handles it.
      */
-    override fun onBottomAction(i: Int): Boolean {
-        if (i == R.id.audio) {
+    override fun onBottomAction(id: Int): Boolean {
+        if (id == R.id.audio) {
             selectDevice(281474976710657L)
             return true
         }
@@ -1010,18 +1010,18 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
                 receivePopup = pop
             }
             val list = ArrayList<String>()
-            val reps = ArrayList<String>()
+            val parts = ArrayList<String>()
             for (status in receivingStatuses.values) {
-                reps.clear()
+                parts.clear()
                 val ch = ChannelCache.get(status.channelID)
                 if (null != ch)
-                    reps.add(ch.getDisplayName())
+                    parts.add(ch.getDisplayName())
 
                 val contact = ReceiveStatusFormatter.describe(status)
                 if (0 < contact.length)
-                    reps.add(contact)
+                    parts.add(contact)
 
-                list.add(TextUtils.join(" | ", reps))
+                list.add(TextUtils.join(" | ", parts))
             }
             pop.textView.text = TextUtils.join("\n", list)
             receivePopup?.showAtLocation(views?.toolbar, Gravity.CENTER, 0, 0)
@@ -1373,7 +1373,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
 
         val dev = deviceManager.getCurrentDevice()
 
-        val dsm = menu.findItem(R.id.dev_settings)
+        val devSettings = menu.findItem(R.id.dev_settings)
 
         val hmSettings = menu.findItem(R.id.hm_settings)
         val hm = HandMic.getActive()
@@ -1389,7 +1389,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
             menu.findItem(R.id.disconnect_audio).isVisible = false
             menu.findItem(R.id.connect_audio).isVisible = false
             menu.findItem(R.id.speak_level).isVisible = false
-            dsm?.isVisible = false
+            devSettings?.isVisible = false
             menu.setGroupVisible(R.id.dev, false)
         } else {
             // The device counts as talking when audioState is 3 or audio is linked. Monitoring
@@ -1406,11 +1406,11 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
                 menu.findItem(R.id.disconnect_audio).isVisible = isTalking
                 menu.findItem(R.id.connect_audio).isVisible = !isTalking
             }
-            dsm?.isVisible = dev is RadioDevice && dev.link.isConnected()
+            devSettings?.isVisible = dev is RadioDevice && dev.link.isConnected()
 
             if (dev is IIChannelDevice) {
-                val sl = menu.findItem(R.id.speak_level)
-                sl.isVisible = dev.canSetSpeakLevel()
+                val speakLevel = menu.findItem(R.id.speak_level)
+                speakLevel.isVisible = dev.canSetSpeakLevel()
                 if (dev.canSetSpeakLevel()) {
                     menu.findItem(R.id.everyone).isChecked = false
                     menu.findItem(R.id.manager).isChecked = false
@@ -1435,14 +1435,14 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
 
         // Team and nearby people are hidden for II channel devices and shown for all others,
         // subject to the feature 23 check below.
-        val izd = intArrayOf(R.id.team, R.id.nearby_people)
+        val peopleItems = intArrayOf(R.id.team, R.id.nearby_people)
 
         if (dev is IIChannelDevice) {
-            for (x in izd) {
+            for (x in peopleItems) {
                 menu.findItem(x)?.isVisible = false
             }
         } else {
-            for (x in izd) {
+            for (x in peopleItems) {
                 menu.findItem(x)?.isVisible = true
             }
         }
@@ -1537,16 +1537,16 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
         Config.reload()
         Config.applySettings()
 
-        val deviceAddress2 = intent.getStringExtra("com.dw.ht.intent.extras.DEV_ADDRESS")
-        val deviceAddress1 = Config.pendingDeviceId
+        val extraAddress = intent.getStringExtra("com.dw.ht.intent.extras.DEV_ADDRESS")
+        val pendingDeviceId = Config.pendingDeviceId
 
         // A pending device id wins over the intent extra; each is cleared after use, so a later
         // resume keeps the user's choice.
-        if (0L < deviceAddress1) {
-            selectDevice(deviceAddress1)
+        if (0L < pendingDeviceId) {
+            selectDevice(pendingDeviceId)
             Config.pendingDeviceId = 0L
-        } else if (null != deviceAddress2) {
-            selectDevice(AddressUtils.parseAddress(deviceAddress2))
+        } else if (null != extraAddress) {
+            selectDevice(AddressUtils.parseAddress(extraAddress))
             intent.removeExtra("com.dw.ht.intent.extras.DEV_ADDRESS")
         }
 
@@ -1595,15 +1595,15 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
         } else null
     }
 
-    override fun onBottomSheetStateChanged(i: Int) {
-        super.onBottomSheetStateChanged(i)
+    override fun onBottomSheetStateChanged(state: Int) {
+        super.onBottomSheetStateChanged(state)
         val views = views
         if (views != null) {
             val button = views.pttButton
             // Bottom sheet states 1, 2 and 3 anchor the PTT button to the sheet, and every other
             // state anchors it to pttButton_help. The cached anchor views are cleared so the new
             // anchorId takes effect, and a relayout happens only when the anchor actually changes.
-            if (i != 1 && i != 2 && i != 3) {
+            if (state != 1 && state != 2 && state != 3) {
                 val lp = button.layoutParams as AnchoredLayoutParams
                 if (lp.anchorId != R.id.pttButton_help) {
                     lp.anchorId = R.id.pttButton_help
