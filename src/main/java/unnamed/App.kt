@@ -21,7 +21,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 object Prefs {
-    val preferences: SharedPreferences get() = open(0)
+    val preferences: SharedPreferences get() = open(Context.MODE_PRIVATE)
     fun open(mode: Int): SharedPreferences = Main.instance.getSharedPreferences(Main.instance.packageName + "_preferences", mode)
 }
 
@@ -77,7 +77,7 @@ object Config {
     fun getStringSet(mode: Int, key: String): Set<String> =
         Prefs.open(mode).getStringSet(key, null) ?: emptySet()
     fun addBoundDevice(id: Long) =
-        prefs.edit().putStringSet("dev.bound", getStringSet(0, "dev.bound") + AddressUtils.formatAddress(id)).apply()
+        prefs.edit().putStringSet("dev.bound", getStringSet(Context.MODE_PRIVATE, "dev.bound") + AddressUtils.formatAddress(id)).apply()
 }
 
 typealias AppConfig = Config
@@ -144,7 +144,7 @@ class StartupTasks {
     }
 
     fun reconnect() {
-        for (addr in Config.getStringSet(0, "dev.bound")) {
+        for (addr in Config.getStringSet(Context.MODE_PRIVATE, "dev.bound")) {
             (DeviceManager.getInstance().getDevice(AddressUtils.parseAddress(addr)) as? RadioDevice)?.link?.connect()
         }
     }

@@ -22,6 +22,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.Barrier
@@ -48,6 +49,7 @@ import com.dw.widget.ActionButton
 import com.dw.widget.BottomLayout
 import com.dw.widget.InsetsLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -450,15 +452,15 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
             showSosDialog()
         }
 
-        // 281474976710657 is the audio entry; ids above 0xFFFFFFFFFFFF are not bound addresses
+        // Ids above 0xFFFFFFFFFFFF are not bound addresses
         val initialDeviceAddr = Config.getLastDeviceId()
         // The last device is restored only when it is not the audio entry and is either above the
         // 48-bit range or listed in the "dev.bound" set under its formatted address. Anything
         // else, including a stored 0, falls back to selectDevice(0), so the audio entry is never
         // reselected at startup.
-        if (initialDeviceAddr != 281474976710657L
+        if (initialDeviceAddr != DeviceManager.AUDIO_ID
             && (initialDeviceAddr > 281474976710655L
-                    || initialDeviceAddr != 0L && Config.getStringSet(0, "dev.bound")
+                    || initialDeviceAddr != 0L && Config.getStringSet(MODE_PRIVATE, "dev.bound")
                 .contains(AddressUtils.formatAddress(initialDeviceAddr)))
         ) {
             selectDevice(initialDeviceAddr)
@@ -892,7 +894,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
      */
     override fun onBottomAction(id: Int): Boolean {
         if (id == R.id.audio) {
-            selectDevice(281474976710657L)
+            selectDevice(DeviceManager.AUDIO_ID)
             return true
         }
         exitSearchMode()
@@ -1106,8 +1108,8 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window features must be requested before content is set, so this precedes
         // super.onCreate.
-        delegate.requestWindowFeature(10)
-        getSharedPreferences(packageName + "_preferences", 0)
+        delegate.requestWindowFeature(AppCompatDelegate.FEATURE_ACTION_MODE_OVERLAY)
+        getSharedPreferences(packageName + "_preferences", MODE_PRIVATE)
 
         // A weak reference lets the tracker reach this activity without keeping it alive.
         ActivityTracker.instance.activityRef = WeakReference(this)
@@ -1143,8 +1145,8 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // PTT key and key code 136 press the PTT
-        if (keyCode == Config.pttKeyCode || keyCode == 136) {
+        // PTT key and F6 press the PTT
+        if (keyCode == Config.pttKeyCode || keyCode == KeyEvent.KEYCODE_F6) {
             Session.setPttPressed(true)
 
             // The key is consumed so default key handling never sees it.
@@ -1155,8 +1157,8 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        // PTT key and key code 136 release the PTT
-        if (keyCode == Config.pttKeyCode || keyCode == 136) {
+        // PTT key and F6 release the PTT
+        if (keyCode == Config.pttKeyCode || keyCode == KeyEvent.KEYCODE_F6) {
             Session.setPttPressed(false)
             return true
         }
@@ -1600,10 +1602,12 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
         val views = views
         if (views != null) {
             val button = views.pttButton
-            // Bottom sheet states 1, 2 and 3 anchor the PTT button to the sheet, and every other
-            // state anchors it to pttButton_help. The cached anchor views are cleared so the new
-            // anchorId takes effect, and a relayout happens only when the anchor actually changes.
-            if (state != 1 && state != 2 && state != 3) {
+            // The dragging, settling and expanded states anchor the PTT button to the sheet, and
+            // every other state anchors it to pttButton_help. The cached anchor views are cleared so
+            // the new anchorId takes effect, and a relayout happens only when the anchor actually
+            // changes.
+            if (state != BottomSheetBehavior.STATE_DRAGGING && state != BottomSheetBehavior.STATE_SETTLING
+                && state != BottomSheetBehavior.STATE_EXPANDED) {
                 val lp = button.layoutParams as AnchoredLayoutParams
                 if (lp.anchorId != R.id.pttButton_help) {
                     lp.anchorId = R.id.pttButton_help

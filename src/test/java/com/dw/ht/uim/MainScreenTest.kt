@@ -1,5 +1,6 @@
 package com.dw.ht.uim
 
+import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -34,7 +35,7 @@ class MainScreenTest : AppTest() {
         assertEquals(DisplayMode.DeviceControl, a.displayMode)
         assertTrue(page() is DeviceControlFragment)
         assertEquals(R.id.nav_device, a.views!!.bottomNavigation.selectedItemId)
-        assertTrue(Config.getStringSet(0, "dev.bound").contains(AddressUtils.formatAddress(radio.address)))
+        assertTrue(Config.getStringSet(Context.MODE_PRIVATE, "dev.bound").contains(AddressUtils.formatAddress(radio.address)))
         assertSame(radioDevice, a.currentDevice)
         radioDevice.link.disconnect()
         idle()
