@@ -148,7 +148,7 @@ class AudioRssiLevelFragment : DeviceFragment() {
 
     fun updateRssiVisibility() {
         val binding = this.binding ?: return
-        val bg = binding.root as CardView
+        val bg = binding.root
 
         val dev = getRadioDevice()
         // Any failed check hides the whole card. The RSSI group is also hidden for an isIR config.
@@ -156,7 +156,7 @@ class AudioRssiLevelFragment : DeviceFragment() {
             val state = dev.state
             if (state.enabled && state.ready) {
                 bg.visibility = View.VISIBLE
-                (binding.primaryView as Group).visibility =
+                binding.primaryView.visibility =
                     if (!dev.config.isIR) View.VISIBLE
                     else View.GONE
                 return

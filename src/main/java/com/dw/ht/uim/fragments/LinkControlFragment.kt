@@ -75,8 +75,8 @@ class LinkControlFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val binding = binding ?: return
 
-        (binding.primaryView as ActionButton).setOnClickListener(LinkControlClickListener(this, 0))
-        (binding.secondaryView as ActionButton).setOnClickListener(LinkControlClickListener(this, 1))
+        binding.primaryView.setOnClickListener(LinkControlClickListener(this, 0))
+        binding.secondaryView.setOnClickListener(LinkControlClickListener(this, 1))
 
         refreshLinkButtons()
     }
