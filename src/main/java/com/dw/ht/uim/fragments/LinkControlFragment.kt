@@ -85,10 +85,10 @@ class LinkControlFragment : BaseFragment() {
     fun onMessageEvent(e: DeviceInfoEvent) {
         when (e.type) {
             DeviceInfoType.DEVICE_NAME_UPDATED -> {
-                DeviceManager.getInstance().getCurrentDevice()?.let { dr ->
-                    if(e.device == dr) {
+                DeviceManager.getInstance().getCurrentDevice()?.let { device ->
+                    if(e.device == device) {
                         // A held config forces binding off before the bonds are recomputed.
-                        if (dr.config.isHeld()) {
+                        if (device.config.isHeld()) {
                             AppConfig.settings.simpleUIBind = false
                         }
                         updateSimpleUiLinks()
@@ -105,12 +105,12 @@ class LinkControlFragment : BaseFragment() {
             return
         }
 
-        val dr = DeviceManager.getInstance().getCurrentDevice() ?: return
+        val device = DeviceManager.getInstance().getCurrentDevice() ?: return
 
-        val channelCount = dr.config.channelCount()
-        val channelSettings = dr.channelSettings
+        val channelCount = device.config.channelCount()
+        val channelSettings = device.channelSettings
         // Nothing is written for an inactive device.
-        if(!dr.isActive()) {
+        if(!device.isActive()) {
             return
         }
 
@@ -127,7 +127,7 @@ class LinkControlFragment : BaseFragment() {
         // bonds are added.
         if(!AppConfig.settings.simpleUIBind) {
             val builder = Database.channelBonds().query()
-            builder.equal(ChannelBondMeta.deviceId, dr.deviceId)
+            builder.equal(ChannelBondMeta.deviceId, device.deviceId)
             builder.build().remove()
             return
         }
@@ -155,21 +155,21 @@ class LinkControlFragment : BaseFragment() {
         // bond pointing at any other channel is queued in delete and replaced. A channel with no
         // bond gets a new one.
         for(channel in mains) {
-            val cb = dr.getChannelBond(channel)
+            val bond = device.getChannelBond(channel)
 
-            if(cb != null){
-                if(cb.getChannelId() == routeUid) {
-                    if(cb.isRouting() == intercept) {
+            if(bond != null){
+                if(bond.getChannelId() == routeUid) {
+                    if(bond.isRouting() == intercept) {
                         continue
                     }
-                    cb.setRouting(intercept)
-                    add.add(cb)
+                    bond.setRouting(intercept)
+                    add.add(bond)
                     continue
                 } else {
-                    delete.add(cb)
+                    delete.add(bond)
                 }
             }
-            add.add(ChannelBond(0, routeUid, dr.deviceId, channel, intercept, false, dr.state.id))
+            add.add(ChannelBond(0, routeUid, device.deviceId, channel, intercept, false, device.state.id))
         }
 
         Database.channelBonds().remove(delete)
@@ -202,10 +202,10 @@ class LinkControlFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onMessageEvent(e: DeviceEvent) {
-        val dr = DeviceManager.getInstance().getCurrentDevice()
+        val device = DeviceManager.getInstance().getCurrentDevice()
         when (e) {
             DeviceEvent.DEVICE_STATUS_CHANGED -> {
-                if(dr?.config?.isHeld() == true) {
+                if(device?.config?.isHeld() == true) {
                     AppConfig.settings.simpleUIBind = false
                 }
 
