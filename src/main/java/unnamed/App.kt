@@ -80,8 +80,6 @@ object Config {
         prefs.edit().putStringSet("dev.bound", getStringSet(Context.MODE_PRIVATE, "dev.bound") + AddressUtils.formatAddress(id)).apply()
 }
 
-typealias AppConfig = Config
-
 /** Map layers; the odd ones are dark. */
 enum class MapLayer { Standard, StandardNight, Terrain, TerrainNight, Satellite, SatelliteNight }
 
@@ -155,8 +153,6 @@ class StartupTasks {
 enum class ChannelRole { MEMBER, ADMIN }
 
 object ChannelCache { fun get(cid: Long) = IIService.ii?.channelManager?.get(cid) }
-
-object ChannelStore { fun find(id: Long) = ChannelCache.get(id) }
 
 object ReceiveStatusFormatter { fun describe(status: ReceiveStatus) = status.speaker ?: "" }
 

@@ -151,9 +151,6 @@ object ExceptionHelper {
     fun illegalState(msg: String): Nothing = throw IllegalStateException(msg)
 }
 
-typealias Exceptions = ExceptionHelper
-typealias StateErrors = ExceptionHelper
-
 object ViewLookup { fun findChild(id: Int, root: View): View? = root.findViewById(id) }
 
 class ThreeViewBinding(val root: View, val primaryView: View, val secondaryView: View)

@@ -61,7 +61,6 @@ class BssPacket {
 
 open class Device(val id: Long) : DeviceSource {
     private val listeners = ArrayList<DeviceListener>()
-    val deviceId get() = id
     var monitorEnabled = false
     open var audioState = 0
     open val config = DeviceConfig()
@@ -122,7 +121,6 @@ class RadioLink(private val device: RadioDevice) {
 
 open class RadioDevice(id: Long) : Device(id) {
     val link = RadioLink(this)
-    val connection get() = link
     val pendingReads = HashSet<Int>()
     var channels = arrayOfNulls<RadioChannel>(0)
     private var name: String? = null
@@ -181,7 +179,7 @@ open class RadioDevice(id: Long) : Device(id) {
 class IIChannelDevice(val channelId: Long) : Device(DeviceManager.II_BASE + channelId) {
     override fun getName() = ChannelCache.get(channelId)?.getDisplayName() ?: "#$channelId"
     override fun canTransmit() = true
-    fun canSetSpeakLevel() = ChannelStore.find(channelId)?.let { it.isOwner() || it.role() == ChannelRole.ADMIN } == true
+    fun canSetSpeakLevel() = ChannelCache.get(channelId)?.let { it.isOwner() || it.role() == ChannelRole.ADMIN } == true
 }
 
 /** The audio entry: the phone's own audio. */

@@ -140,7 +140,6 @@ import unnamed.Session
 import unnamed.SettingsFragment
 import unnamed.SignalGeneratorFragment
 import unnamed.StartupTasks
-import unnamed.StateErrors
 import unnamed.TalkPanel
 import unnamed.TaskExecutor
 import unnamed.TransactionOp
@@ -409,7 +408,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
             val trans = FragmentTransactionRecord(supportFragmentManager)
             trans.remove(f)
             if (trans.addToBackStack) {
-                StateErrors.illegalState("This transaction is already being added to the back stack")
+                ExceptionHelper.illegalState("This transaction is already being added to the back stack")
                 return
             }
             trans.commitNow(true)
@@ -697,7 +696,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
                     AppLog.debug("UIMActivity", "show $mode")
                 }
                 if (trans.addToBackStack) {
-                    StateErrors.illegalState("This transaction is already being added to the back stack")
+                    ExceptionHelper.illegalState("This transaction is already being added to the back stack")
                     return
                 }
                 trans.commitNow(false)

@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.ThreadMode
 import unnamed.Device
 import unnamed.DeviceEvent
 import unnamed.DeviceState
-import unnamed.Exceptions
+import unnamed.ExceptionHelper
 import unnamed.FourViewBinding
 import unnamed.FragmentLevelSource
 import unnamed.LevelDrawable
@@ -78,7 +78,7 @@ class AudioRssiLevelFragment : DeviceFragment() {
         }
         // This is reached when any required view is missing. Only the first missing id is named,
         // and the null return runs only if throwNullPointer returns.
-        Exceptions.throwNullPointer("Missing required view with ID: " + view.resources.getResourceName(missingId))
+        ExceptionHelper.throwNullPointer("Missing required view with ID: " + view.resources.getResourceName(missingId))
         return null
     }
 
@@ -152,7 +152,7 @@ class AudioRssiLevelFragment : DeviceFragment() {
 
         val dev = getRadioDevice()
         // Any failed check hides the whole card. The RSSI group is also hidden for an isIR config.
-        if (dev != null && dev.connection.isConnected()) {
+        if (dev != null && dev.link.isConnected()) {
             val state = dev.state
             if (state.enabled && state.ready) {
                 bg.visibility = View.VISIBLE

@@ -13,18 +13,18 @@ import com.dw.widget.ActionButton
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import unnamed.AppConfig
 import unnamed.AppLog
 import unnamed.BaseFragment
 import unnamed.ChannelBondMeta
+import unnamed.ChannelCache
 import unnamed.ChannelRole
-import unnamed.ChannelStore
+import unnamed.Config
 import unnamed.Database
 import unnamed.DeviceEvent
 import unnamed.DeviceInfoEvent
 import unnamed.DeviceInfoType
 import unnamed.DeviceManager
-import unnamed.Exceptions
+import unnamed.ExceptionHelper
 import unnamed.LinkControlClickListener
 import unnamed.ThreeViewBinding
 import unnamed.ViewLookup
@@ -54,7 +54,7 @@ class LinkControlFragment : BaseFragment() {
             }
             missingId = R.id.routing
         }
-        Exceptions.throwNullPointer("Missing required view with ID: " + view.resources.getResourceName(missingId))
+        ExceptionHelper.throwNullPointer("Missing required view with ID: " + view.resources.getResourceName(missingId))
         return null
     }
 
@@ -89,7 +89,7 @@ class LinkControlFragment : BaseFragment() {
                     if(e.device == device) {
                         // A held config forces binding off before the bonds are recomputed.
                         if (device.config.isHeld()) {
-                            AppConfig.settings.simpleUIBind = false
+                            Config.settings.simpleUIBind = false
                         }
                         updateSimpleUiLinks()
                         refreshLinkButtons()
@@ -101,7 +101,7 @@ class LinkControlFragment : BaseFragment() {
     }
 
     fun updateSimpleUiLinks() {
-        if(!AppConfig.settings.simpleUI) {
+        if(!Config.settings.simpleUI) {
             return
         }
 
@@ -125,25 +125,25 @@ class LinkControlFragment : BaseFragment() {
 
         // When binding is off, only this channelBonds chain, keyed by the device id, runs. No
         // bonds are added.
-        if(!AppConfig.settings.simpleUIBind) {
+        if(!Config.settings.simpleUIBind) {
             val builder = Database.channelBonds().query()
-            builder.equal(ChannelBondMeta.deviceId, device.deviceId)
+            builder.equal(ChannelBondMeta.deviceId, device.id)
             builder.build().remove()
             return
         }
 
         val linkChannel = DeviceManager.getInstance().getLinkChannel() ?: return
         val routeUid = linkChannel.channelId
-        var intercept = AppConfig.settings.simpleUIRouting
+        var intercept = Config.settings.simpleUIRouting
 
         if(intercept) {
-            val channel = ChannelStore.find(routeUid)
+            val channel = ChannelCache.get(routeUid)
             // Routing is allowed only for the owner or an ADMIN of the link channel, and a channel
             // that is not found counts as neither. Otherwise the setting is cleared for good, the
             // user is told, and the loop binds with routing off.
             if (!(channel?.isOwner() == true || channel?.role() == ChannelRole.ADMIN)) {
                 // 不是管理员则不允许拦截。
-                AppConfig.settings.simpleUIRouting = false
+                Config.settings.simpleUIRouting = false
                 Toast.makeText(requireContext(), "退出链路模式（因为您不是当前网络信道的管理员）", Toast.LENGTH_LONG)
                     .show()
                 refreshLinkButtons()
@@ -169,7 +169,7 @@ class LinkControlFragment : BaseFragment() {
                     delete.add(bond)
                 }
             }
-            add.add(ChannelBond(0, routeUid, device.deviceId, channel, intercept, false, device.state.id))
+            add.add(ChannelBond(0, routeUid, device.id, channel, intercept, false, device.state.id))
         }
 
         Database.channelBonds().remove(delete)
@@ -192,10 +192,10 @@ class LinkControlFragment : BaseFragment() {
     fun refreshLinkButtons() {
         val binding = binding ?: return
         (binding.primaryView as ActionButton).setImageResource(
-            if(AppConfig.settings.simpleUIBind) R.drawable.ic_baseline_link_24
+            if(Config.settings.simpleUIBind) R.drawable.ic_baseline_link_24
             else R.drawable.ic_baseline_link_off_24);
         (binding.secondaryView as ActionButton).setImageResource(
-            if(AppConfig.settings.simpleUIRouting) R.drawable.ic_routing
+            if(Config.settings.simpleUIRouting) R.drawable.ic_routing
             else R.drawable.ic_routing_off
         );
     }
@@ -206,7 +206,7 @@ class LinkControlFragment : BaseFragment() {
         when (e) {
             DeviceEvent.DEVICE_STATUS_CHANGED -> {
                 if(device?.config?.isHeld() == true) {
-                    AppConfig.settings.simpleUIBind = false
+                    Config.settings.simpleUIBind = false
                 }
 
                 updateSimpleUiLinks()
