@@ -745,10 +745,10 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
      * 保存II通道对应的通道信息到设备
      */
     fun saveChannelsToDevice(iiChannel: ChannelShare) {
-        val m = DeviceManager.getInstance()
-        var device = m.getCurrentDevice()
+        val dm = DeviceManager.getInstance()
+        var device = dm.getCurrentDevice()
         if (device !is RadioDevice) {
-            device = m.getDefaultRadio()
+            device = dm.getDefaultRadio()
         }
         if (device is RadioDevice) {
             device.refresh(false)
@@ -1165,9 +1165,9 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onMessageEvent(v: SendEvent) {
+    fun onMessageEvent(event: SendEvent) {
         // Status 0 shows the sending popup with the target name. Any other status dismisses it.
-        if (v.status == 0) {
+        if (event.status == 0) {
             var sp = sendingPopup
 
             if (null == sp) {
@@ -1175,7 +1175,7 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
                 sendingPopup = sp
             }
 
-            sp.textView.text = v.task.target.name + "\n" + getString(R.string.sending)
+            sp.textView.text = event.task.target.name + "\n" + getString(R.string.sending)
 
             sp.showAtLocation(views?.toolbar, Gravity.CENTER, 0, 0)
         } else {
@@ -1185,8 +1185,8 @@ class MainActivity : BaseActivity(), BottomActionCallback, DeviceListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onMessageEvent(v: SelectDeviceEvent) {
-        selectDevice(v.deviceId)
+    fun onMessageEvent(event: SelectDeviceEvent) {
+        selectDevice(event.deviceId)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)

@@ -148,21 +148,21 @@ class AudioRssiLevelFragment : DeviceFragment() {
 
     fun updateRssiVisibility() {
         val binding = this.binding ?: return
-        val bg = binding.root
+        val card = binding.root
 
         val dev = getRadioDevice()
         // Any failed check hides the whole card. The RSSI group is also hidden for an isIR config.
         if (dev != null && dev.link.isConnected()) {
             val state = dev.state
             if (state.enabled && state.ready) {
-                bg.visibility = View.VISIBLE
+                card.visibility = View.VISIBLE
                 binding.primaryView.visibility =
                     if (!dev.config.isIR) View.VISIBLE
                     else View.GONE
                 return
             }
         }
-        bg.visibility = View.GONE
+        card.visibility = View.GONE
     }
 
     /**
